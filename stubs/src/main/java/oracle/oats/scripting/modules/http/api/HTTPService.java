@@ -147,7 +147,8 @@ public class HTTPService {
 			} catch (IOException e) {
 				throw new IOException((body == null ? "GET " : "POST ") + uri + " failed: " + (e instanceof ConnectException ? "connection refused" : e.toString()), e);
 			}
-			answer.headers().map().forEach((name, values) -> values.forEach(value -> headerLines.append(name).append(": ").append(value).append("\r\n")));
+			// java.net.http gives header names in lower case: they are written as Location, Set-Cookie.
+			answer.headers().map().forEach((name, values) -> values.forEach(value -> headerLines.append(Pattern.compile("(^|-)([a-z])").matcher(name).replaceAll(word -> word.group().toUpperCase(Locale.ROOT))).append(": ").append(value).append("\r\n")));
 			String location = answer.headers().firstValue("Location").orElse(null);
 			if (followRedirects && answer.statusCode() / 100 == 3 && location != null) {
 				uri = uri.resolve(location);
