@@ -329,6 +329,7 @@ public final class PayablesServer {
 					fields.put(SUPPLIER, session.results.get(row));
 					fields.put(SITE, SUPPLIERS.get(fields.get(SUPPLIER)).get(0));
 				}
+				// Fragments: the closed popup, the supplier (1), its sites, the chosen site (3), the header.
 				List<String> sites = SUPPLIERS.getOrDefault(value(session, SUPPLIER), List.of());
 				return partial("<div id=\"" + SUPPLIER + "lovPopupId\"></div>", input(SUPPLIER, value(session, SUPPLIER)),
 						"<table id=\"" + SITE + "::dropdownPopup::dropDownContent\">" + rows(sites) + "</table>", input(SITE, value(session, SITE)), declare(header()));
@@ -349,6 +350,7 @@ public final class PayablesServer {
 					inputs.append(input(names[i], defaults.get(i)));
 				}
 				fields.put(ROW + "id1", LocalDate.now().format(SHORT_DATE));
+				// Fragments: the toolbar, the two totals, and the table with the new row (3).
 				return partial("<button id=\"" + LINES + "delete\">Delete</button><button id=\"" + LINES + "duplicate\">Duplicate</button>",
 						"<span id=\"" + AP + "itemsTotal\">0.00</span>", "<span id=\"" + AP + "taxTotal\">0.00</span>",
 						declare(component("AdfRichTable", LINES + "ta2", "", row())) + inputs + input(ROW + "id1", fields.get(ROW + "id1")));
@@ -362,7 +364,6 @@ public final class PayablesServer {
 			case SIGN_OUT + " action":
 				sessions.remove(session.id);
 				signOffs.add(session.user);
-				session.user = null;
 				return "Signed out.";
 			default:
 				throw new IllegalStateException("unexpected " + type.group(1) + " event on " + event);
