@@ -92,6 +92,9 @@ public final class PayablesServer {
 	private static final DateTimeFormatter SHORT_DATE = DateTimeFormatter.ofPattern("M/d/yy");
 	private static final DateTimeFormatter LONG_DATE = DateTimeFormatter.ofPattern("M/d/yyyy");
 	private static final Pattern FULL_ID = Pattern.compile("fullId=\"([^\"]+)\"");
+	private static final Pattern EVENT_TYPE = Pattern.compile("<k v=\"type\"><s>(\\w+)</s>");
+	private static final Pattern SESSION_COOKIE = Pattern.compile("JSESSIONID=([^;]+)");
+	private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	/** What happened: the users signed in and off, the invoices saved and every request's headers. */
@@ -285,7 +288,7 @@ public final class PayablesServer {
 		if (payload == null) {
 			return partial();
 		}
-		Matcher type = Pattern.compile("<k v=\"type\"><s>(\\w+)</s>").matcher(payload);
+		Matcher type = EVENT_TYPE.matcher(payload);
 		check(type.find(), "event without a type");
 		Map<String, String> fields = session.fields;
 		switch (event + " " + type.group(1)) {
@@ -550,7 +553,7 @@ public final class PayablesServer {
 
 	private Session session(HttpExchange exchange, boolean create) {
 		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-		Matcher id = Pattern.compile("JSESSIONID=([^;]+)").matcher(cookie == null ? "" : cookie);
+		Matcher id = SESSION_COOKIE.matcher(cookie == null ? "" : cookie);
 		Session session = id.find() ? sessions.get(id.group(1)) : null;
 		if (session == null && create) {
 			session = new Session();
@@ -581,7 +584,7 @@ public final class PayablesServer {
 		Map<String, String> form = new LinkedHashMap<>();
 		for (String part : body.split(Pattern.quote("--" + boundary))) {
 			int blank = part.indexOf("\r\n\r\n");
-			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(blank < 0 ? "" : part.substring(0, blank));
+			Matcher name = PART_NAME.matcher(blank < 0 ? "" : part.substring(0, blank));
 			if (name.find() && part.endsWith("\r\n")) {
 				form.putIfAbsent(name.group(1), part.substring(blank + 4, part.length() - 2));
 			}

@@ -58,6 +58,9 @@ public class HTTPService {
 		}
 	}
 
+	/** The first letter of a header name and of each word after a dash. */
+	private static final Pattern HEADER_WORD = Pattern.compile("(^|-)([a-z])");
+
 	private final ScriptContext context;
 	private final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(new CookieManager(null, CookiePolicy.ACCEPT_ALL)).build();
 	private String acceptLanguage;
@@ -148,7 +151,7 @@ public class HTTPService {
 				throw new IOException((body == null ? "GET " : "POST ") + uri + " failed: " + (e instanceof ConnectException ? "connection refused" : e.toString()), e);
 			}
 			// java.net.http gives header names in lower case: they are written as Location, Set-Cookie.
-			answer.headers().map().forEach((name, values) -> values.forEach(value -> headerLines.append(Pattern.compile("(^|-)([a-z])").matcher(name).replaceAll(word -> word.group().toUpperCase(Locale.ROOT))).append(": ").append(value).append("\r\n")));
+			answer.headers().map().forEach((name, values) -> values.forEach(value -> headerLines.append(HEADER_WORD.matcher(name).replaceAll(word -> word.group().toUpperCase(Locale.ROOT))).append(": ").append(value).append("\r\n")));
 			String location = answer.headers().firstValue("Location").orElse(null);
 			if (followRedirects && answer.statusCode() / 100 == 3 && location != null) {
 				uri = uri.resolve(location);
