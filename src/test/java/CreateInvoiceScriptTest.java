@@ -90,6 +90,9 @@ class CreateInvoiceScriptTest {
 				Map.entry("terms", "Net 45"), Map.entry("line type", "Item"), Map.entry("line amount", "5.00"), Map.entry("line date", today),
 				Map.entry("line company", "21"), Map.entry("line tax classification", "VAT STD 15"), Map.entry("line ship-to location", "H2- Harbor Point Dock"),
 				Map.entry("line business category", "Service Purchase")), server.invoices.get(0));
+		String query = "pt1:USma:0:MAnt1:0:pm1:r1:1:ap1:r2:0:ic3::_afrLovInternalQueryId";
+		Map<String, String> search = server.posts.stream().filter(form -> query.equals(form.get("event"))).findFirst().orElseThrow();
+		assertTrue(search.containsKey(query + ":value00") && search.containsKey(query + ":value10"), search.keySet().toString());
 	}
 
 	@Test

@@ -97,11 +97,12 @@ public final class PayablesServer {
 	private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 	private static final SecureRandom RANDOM = new SecureRandom();
 
-	/** What happened: the users signed in and off, the invoices saved and every request's headers. */
+	/** What happened: the users signed in and off, the invoices saved, every request's headers and every post's fields. */
 	public final List<String> signIns = Collections.synchronizedList(new ArrayList<>());
 	public final List<String> signOffs = Collections.synchronizedList(new ArrayList<>());
 	public final List<Map<String, String>> invoices = Collections.synchronizedList(new ArrayList<>());
 	public final List<Headers> requests = Collections.synchronizedList(new ArrayList<>());
+	public final List<Map<String, String>> posts = Collections.synchronizedList(new ArrayList<>());
 
 	private final HttpServer application;
 	private final HttpServer signInServer;
@@ -224,6 +225,7 @@ public final class PayablesServer {
 			String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 			String body = body(exchange);
 			Map<String, String> form = contentType != null && contentType.startsWith("multipart/form-data") ? multipart(body, contentType.substring(contentType.indexOf("boundary=") + 9)) : form(body);
+			posts.add(form);
 			check(FORM.equals(form.get("org.apache.myfaces.trinidad.faces.FORM")), "no such form");
 			check(session.viewState.equals(form.get("javax.faces.ViewState")), "stale or missing javax.faces.ViewState");
 			String response = show(session, post(session, form));
