@@ -9,6 +9,8 @@
 package oracle.oats.scripting.modules.adfload.api;
 
 import java.io.StringReader;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -41,12 +43,17 @@ public class AdfLoadService {
 	public void solveGroupAdf(AdfVariable[] variables) throws Exception {
 		String response = http.lastResponse();
 		Document components = null;
+		Map<Integer, Document> fragments = new HashMap<>();
 		for (AdfVariable variable : variables) {
 			Document root;
 			if (variable.type == VariableType.RICHCOMPONENT) {
 				root = components = components != null ? components : components(response);
 			} else {
-				root = HTTPService.html(fragment(response, variable.fragment));
+				root = fragments.get(variable.fragment);
+				if (root == null) {
+					root = HTTPService.html(fragment(response, variable.fragment));
+					fragments.put(variable.fragment, root);
+				}
 			}
 			http.store(variable.name, HTTPService.select(root, variable.path), variable.index, variable.encode);
 		}
