@@ -95,6 +95,9 @@ public final class PayablesServer {
 	private static final Pattern EVENT_TYPE = Pattern.compile("<k v=\"type\"><s>(\\w+)</s>");
 	private static final Pattern SESSION_COOKIE = Pattern.compile("JSESSIONID=([^;]+)");
 	private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
+	/** The row key in a returnPopup payload, and the LOV table's selected row in DELTAS. */
+	private static final Pattern CHOSEN_ROW = Pattern.compile("<k v=\"value\"><a n=\"\\d+\"><s>(\\d+)</s>");
+	private static final Pattern SELECTED_ROW = Pattern.compile("_afrLovInternalTableId=#\\{[^#]*selectedRowKeys=(\\d+)");
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	/** What happened: the users signed in and off, the invoices saved, every request's headers and every post's fields. */
@@ -308,7 +311,7 @@ public final class PayablesServer {
 			case BUSINESS_UNIT + " lovInternal":
 				return partial(declare(combobox(BUSINESS_UNIT, "Business Unit")) + "<table id=\"" + BUSINESS_UNIT + "::dropdownPopup::dropDownContent\">" + rows(BUSINESS_UNITS) + "</table>");
 			case BUSINESS_UNIT + " returnPopup":
-				fields.put(BUSINESS_UNIT, BUSINESS_UNITS.get(key(payload, "<k v=\"value\"><a n=\"\\d+\"><s>(\\d+)</s>")));
+				fields.put(BUSINESS_UNIT, BUSINESS_UNITS.get(key(payload, CHOSEN_ROW)));
 				return partial(input(BUSINESS_UNIT, fields.get(BUSINESS_UNIT)), declare(header()));
 			case SUPPLIER + " launchPopup":
 				session.results = List.of();
@@ -329,7 +332,7 @@ public final class PayablesServer {
 				session.results = results;
 				return partial("<table id=\"" + SUPPLIER + "_afrLovInternalTableId\">" + rows(results) + "</table>");
 			case DIALOG + " dialog":
-				int row = key(form.getOrDefault("oracle.adf.view.rich.DELTAS", ""), "_afrLovInternalTableId=#\\{[^#]*selectedRowKeys=(\\d+)");
+				int row = key(form.getOrDefault("oracle.adf.view.rich.DELTAS", ""), SELECTED_ROW);
 				if (payload.contains("<k v=\"outcome\"><s>ok</s>") && row < session.results.size()) {
 					fields.put(SUPPLIER, session.results.get(row));
 					fields.put(SITE, SUPPLIERS.get(fields.get(SUPPLIER)).get(0));
@@ -520,8 +523,8 @@ public final class PayablesServer {
 		return session.fields.getOrDefault(field, "");
 	}
 
-	private static int key(String text, String pattern) {
-		Matcher key = Pattern.compile(pattern).matcher(text);
+	private static int key(String text, Pattern pattern) {
+		Matcher key = pattern.matcher(text);
 		check(key.find(), "no row key in " + text);
 		return Integer.parseInt(key.group(1));
 	}
