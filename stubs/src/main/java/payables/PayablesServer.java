@@ -69,15 +69,15 @@ public final class PayablesServer {
 	private static final String CREATE_INVOICE = "pt1:USra:0:RAp1:0:RAtl1";
 	private static final String OVERVIEW = "pt1:USma:0:MAnt1:0:pm1:r1:0:AP1";
 	/** The invoice edit page and its header fields. */
-	private static final String AP = "pt1:USma:0:MAnt1:0:pm1:r1:1:ap1:";
-	private static final String HEADER = AP + "r2:0:";
+	private static final String EDIT_PAGE = "pt1:USma:0:MAnt1:0:pm1:r1:1:ap1:";
+	private static final String HEADER = EDIT_PAGE + "r2:0:";
 	private static final String BUSINESS_UNIT = HEADER + "ic2";
 	private static final String SUPPLIER = HEADER + "ic3";
 	private static final String SITE = HEADER + "ic4";
 	private static final String QUERY = SUPPLIER + "::_afrLovInternalQueryId";
 	private static final String DIALOG = SUPPLIER + "::lovDialogId";
 	/** The lines table and its one row. */
-	private static final String LINES = AP + "at2:_ATp:";
+	private static final String LINES = EDIT_PAGE + "at2:_ATp:";
 	private static final String ROW = LINES + "ta2:1:";
 	private static final String COMPANY = ROW + "kfp2_LineBalancingSeg1Iterator_Company";
 
@@ -283,7 +283,7 @@ public final class PayablesServer {
 			String name = field.getKey();
 			if (name.equals(BUSINESS_UNIT) || name.equals(SUPPLIER) || name.equals(SITE)) {
 				check(field.getValue().equals(value(session, name)), "'" + field.getValue() + "' is not the value chosen for " + name);
-			} else if (name.startsWith(AP)) {
+			} else if (name.startsWith(EDIT_PAGE)) {
 				session.fields.put(name, field.getValue());
 			}
 		}
@@ -360,13 +360,13 @@ public final class PayablesServer {
 				fields.put(ROW + "id1", LocalDate.now().format(SHORT_DATE));
 				// Fragments: the toolbar, the two totals, and the table with the new row (3).
 				return partial("<button id=\"" + LINES + "delete\">Delete</button><button id=\"" + LINES + "duplicate\">Duplicate</button>",
-						"<span id=\"" + AP + "itemsTotal\">0.00</span>", "<span id=\"" + AP + "taxTotal\">0.00</span>",
+						"<span id=\"" + EDIT_PAGE + "itemsTotal\">0.00</span>", "<span id=\"" + EDIT_PAGE + "taxTotal\">0.00</span>",
 						declare(component("AdfRichTable", LINES + "ta2", "", row())) + inputs + input(ROW + "id1", fields.get(ROW + "id1")));
 			case ROW + "i26 valueChange":
 				fields.put(event, amount(fields.get(event)));
 				return partial(declare(LINE_AMOUNT + LINE_DESCRIPTION + LINE_QUANTITY + LINE_LEDGER_AMOUNT) + input(event, fields.get(event)),
-						"<span id=\"" + AP + "itemsTotal\">" + fields.get(event) + "</span>" + declare(component("AdfRichSpacer", AP + "s2", " width=\"4\"")));
-			case AP + "cb33 action":
+						"<span id=\"" + EDIT_PAGE + "itemsTotal\">" + fields.get(event) + "</span>" + declare(component("AdfRichSpacer", EDIT_PAGE + "s2", " width=\"4\"")));
+			case EDIT_PAGE + "cb33 action":
 				save(session);
 				return partial(declare(overview()) + "<p>Invoice " + Entities.escape(value(session, HEADER + "i1")) + " saved.</p>");
 			case SIGN_OUT + " action":
@@ -404,7 +404,7 @@ public final class PayablesServer {
 
 	/** The header region of the invoice: id5 comes before id2, which alone shows required. */
 	private static String header() {
-		return component("AdfRichRegion", AP + "r2", "",
+		return component("AdfRichRegion", EDIT_PAGE + "r2", "",
 				combobox(HEADER + "ic1", "Identifying PO"), combobox(BUSINESS_UNIT, "Business Unit"),
 				component("AdfRichInputListOfValues", SUPPLIER, SUPPLIER_ATTRIBUTES), combobox(SITE, "Supplier Site"),
 				component("AdfRichInputText", HEADER + "i1", " label=\"Number\" showRequired=\"true\" required=\"true\" autoSubmit=\"true\" columns=\"25\" maximumLength=\"0\""),
@@ -421,9 +421,9 @@ public final class PayablesServer {
 	}
 
 	private static String editPage() {
-		return component("AdfRichDeclarativeComponent", AP.substring(0, AP.length() - 1), "", header(), component("AdfRichDeclarativeComponent", AP + "at2", "", component("AdfRichPanelCollection", AP + "at2:_ATp", "",
+		return component("AdfRichDeclarativeComponent", EDIT_PAGE.substring(0, EDIT_PAGE.length() - 1), "", header(), component("AdfRichDeclarativeComponent", EDIT_PAGE + "at2", "", component("AdfRichPanelCollection", EDIT_PAGE + "at2:_ATp", "",
 				component("AdfRichCommandToolbarButton", LINES + "create", " text=\"Add Row\""), component("AdfRichTable", LINES + "ta2", "")))
-				, component("AdfRichCommandToolbarButton", AP + "cb33", " text=\"Save and Close\""));
+				, component("AdfRichCommandToolbarButton", EDIT_PAGE + "cb33", " text=\"Save and Close\""));
 	}
 
 	/** The fields of the new line, which sits at row index 1. */
