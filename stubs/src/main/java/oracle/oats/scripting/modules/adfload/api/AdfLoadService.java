@@ -47,7 +47,10 @@ public class AdfLoadService {
 		for (AdfVariable variable : variables) {
 			Document root;
 			if (variable.type == VariableType.RICHCOMPONENT) {
-				root = components = components != null ? components : components(response);
+				if (components == null) {
+					components = components(response);
+				}
+				root = components;
 			} else {
 				root = fragments.get(variable.fragment);
 				if (root == null) {
