@@ -129,6 +129,9 @@ public final class PayablesServer {
 	}
 
 	public PayablesServer(int applicationPort, int signInPort) throws IOException {
+		// Without it the JDK server holds back each response's body until the client acknowledges
+		// its headers, about 40 ms per post, which the script's step times would count.
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		application = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), applicationPort), 0);
 		signInServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), signInPort), 0);
 		application.createContext("/", exchange -> serve(exchange, true));
